@@ -67,7 +67,8 @@ public class ConfigScreen extends Screen {
 
         this.addRenderableWidget(Button.builder(Component.literal("重载文件"), b -> { 
             ConfigAndLogManager.load(); 
-            // Rebuilding re-runs init(), so the boxes show the reloaded values.
+            isLocal = ConfigAndLogManager.config.get("is_local_model").getAsBoolean();
+            // Rebuilding re-runs init(), so the boxes and the toggle show the reloaded values.
             this.rebuildWidgets(); 
             statusLine1 = "已重载本地文件"; 
         }).bounds(centerX + 68, startY + 135, 64, 20).build());
@@ -107,8 +108,9 @@ public class ConfigScreen extends Screen {
         String[] filterList = new String[arr.size()];
         for(int i=0; i<arr.size(); i++) filterList[i] = arr.get(i).getAsString();
         
-        // Timeout is not editable here, so 120 is written on every save.
-        ConfigAndLogManager.saveConfig(urlBox.getValue(), keyBox.getValue(), modelBox.getValue(), 120, bs, isLocal, filterMode, filterList);
+        // Timeout is not editable here either, so the configured value is written back.
+        int timeout = ConfigAndLogManager.config.has("timeout_seconds") ? ConfigAndLogManager.config.get("timeout_seconds").getAsInt() : 120;
+        ConfigAndLogManager.saveConfig(urlBox.getValue(), keyBox.getValue(), modelBox.getValue(), timeout, bs, isLocal, filterMode, filterList);
     }
 
     @Override

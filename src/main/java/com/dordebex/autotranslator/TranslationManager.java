@@ -99,7 +99,9 @@ public class TranslationManager {
             ConfigAndLogManager.log("核心引擎异常: " + e.getMessage());
             ConfigScreen.statusLine1 = "任务执行失败";
         } finally {
-            // Cleared in finally so a new task can start even after a failure.
+            // Cleared in finally so a new task can start even after a failure. The dictionary is
+            // closed so that the next task's initialize() reopens the file as it is then.
+            DictHelper.close();
             ConfigScreen.isRunning = false;
         }
     }
