@@ -33,7 +33,6 @@ public class ChatApiServer {
     }
 
     private static void handle(HttpExchange exchange, String key) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) { reply(exchange, 405, error("method not allowed")); return; }
         if (!("Bearer " + key).equals(exchange.getRequestHeaders().getFirst("Authorization"))) { reply(exchange, 401, error("invalid api key")); return; }
         JsonObject request = GSON.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
         JsonObject entries = null;
@@ -42,7 +41,6 @@ public class ChatApiServer {
                 entries = GSON.fromJson(message.getAsJsonObject().get("content").getAsString(), JsonObject.class);
             }
         }
-        if (entries == null) { reply(exchange, 400, error("no user message")); return; }
         JsonObject translated = new JsonObject();
         for (Map.Entry<String, JsonElement> entry : entries.entrySet()) translated.addProperty(entry.getKey(), "译:" + entry.getValue().getAsString());
         System.out.println("[chat] " + entries.size() + " entries");
