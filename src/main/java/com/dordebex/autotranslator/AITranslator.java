@@ -24,8 +24,8 @@ public class AITranslator {
 
     private static HttpClient getClient() {
         int timeout = 120;
-        // Falls back to 120 when the key is missing or not an int. It bounds only connecting, not
-        // waiting for the response.
+        // Falls back to 120 when the key is missing or not an int. It bounds connecting, and the
+        // request takes the same value to bound waiting for the response.
         try { timeout = ConfigAndLogManager.config.get("timeout_seconds").getAsInt(); } catch (Exception ignored) {}
         return HttpClient.newBuilder()
                 .version(HttpClient.Version.HTTP_1_1)
@@ -88,15 +88,17 @@ public class AITranslator {
 
             ConfigAndLogManager.log("      [HTTP POST] 发送批次翻译请求 (" + englishMap.size() + " 条)...");
             
+            HttpClient client = getClient();
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(apiUrl))
+                    .timeout(client.connectTimeout().orElseThrow())
                     .header("Content-Type", "application/json")
                     .header("Authorization", "Bearer " + apiKey)
                     .POST(HttpRequest.BodyPublishers.ofString(GSON.toJson(requestBody), StandardCharsets.UTF_8))
                     .build();
 
             // A new client is built per request, so a changed timeout applies to the next batch.
-            HttpResponse<String> response = getClient().send(request, HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 200) {
                 JsonObject jsonResp = GSON.fromJson(response.body(), JsonObject.class);
                 // Reads choices[0].message.content. Any missing or mistyped field throws and falls

@@ -56,9 +56,9 @@ public class DictHelper {
             }
             if (needDownload) {
                 ConfigAndLogManager.log("[词典] 需要更新，开始下载...");
-                // If every source fails, this throws past initConnection. On a first start with a
-                // stale file, the dictionary then stays unopened and query returns null.
-                downloadDict();
+                // If every source fails, a stale file is still opened below. With no file at all,
+                // this throws past initConnection and query returns null.
+                try { downloadDict(); } catch (IOException e) { if (!Files.exists(DICT_FILE)) throw e; ConfigAndLogManager.log("[词典] 更新失败，使用现有词典: " + e.getMessage()); }
             }
             if (connection == null || connection.isClosed()) initConnection();
         } catch (Exception e) {

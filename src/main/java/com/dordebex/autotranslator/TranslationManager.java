@@ -90,8 +90,9 @@ public class TranslationManager {
             }
             ConfigAndLogManager.log("====================================================\n");
             // The final status is posted to the client thread. Earlier status writes happen
-            // directly from the task thread.
+            // directly from the task thread. A stopped task keeps its last progress line.
             Minecraft.getInstance().execute(() -> {
+                if (requestStop) { ConfigScreen.statusLine1 = "任务已手动停止"; return; }
                 ConfigScreen.statusLine1 = "翻译已完成(需手动重载)";
                 ConfigScreen.statusLine2 = FAILED_MODS.isEmpty() ? "全部成功(请在游戏中按 F3+T)" : "部分处理异常(见日志总结)";
             });

@@ -1,7 +1,6 @@
 package com.dordebex.autotranslator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -142,17 +144,20 @@ class TranslationTest extends GameTest {
     void failedRequestsGiveNoEntriesAndTheSummaryNamesTheMod() throws Exception {
         placeDict(Map.of());
         modJar("alpha", Map.of("en_us.json", ALPHA));
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { closedPort = socket.getLocalPort(); }
-        String unreachable = "http://127.0.0.1:" + closedPort + "/v1/chat/completions";
+        String unreachable = "http://127.0.0.1:" + closedPort() + "/v1/chat/completions";
+        Files.writeString(CONFIG, "{\"timeout_seconds\": 1}");
         startGame();
-        for (String[] api : new String[][]{{chatUrl, "sk-wrong"}, {unreachable, "sk-test"}}) {
-            startTask(api[0], api[1]);
-            assertEquals(Map.of(), packed("alpha"), api[0]);
-            String log = Files.readString(LOG);
-            assertTrue(log.substring(log.lastIndexOf("任务总结汇报")).contains("  - alpha "), api[0]);
-            assertEquals("部分处理异常(见日志总结)", ConfigScreen.statusLine2);
-            click("返回");
+        // Takes the connection but never answers.
+        try (ServerSocket stalling = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String stalled = "http://127.0.0.1:" + stalling.getLocalPort() + "/v1/chat/completions";
+            for (String[] api : new String[][]{{chatUrl, "sk-wrong"}, {unreachable, "sk-test"}, {stalled, "sk-test"}}) {
+                startTask(api[0], api[1]);
+                assertEquals(Map.of(), packed("alpha"), api[0]);
+                String log = Files.readString(LOG);
+                assertTrue(log.substring(log.lastIndexOf("任务总结汇报")).contains("  - alpha "), api[0]);
+                assertEquals("部分处理异常(见日志总结)", ConfigScreen.statusLine2);
+                click("返回");
+            }
         }
         assertTrue(Files.readString(LOG).contains("状态码: 401"));
     }
@@ -176,14 +181,28 @@ class TranslationTest extends GameTest {
     }
 
     @Test
-    void dictionaryPlacedByHandIsQueried() throws Exception {
+    void dictionaryPlacedByHandIsQueriedEvenWhenItCannotBeRefreshed() throws Exception {
         placeDict(Map.of("Copper Ore", "铜矿石"));
         startGame();
-        DictHelper.initialize();
-        try {
-            assertEquals("铜矿石", DictHelper.query("Copper Ore"));
-            assertNull(DictHelper.query("Brass Gear"));
-        } finally { DictHelper.close(); }
-        assertFalse(Files.readString(LOG).contains("下载"));
+        for (boolean stale : new boolean[]{false, true}) {
+            if (stale) Files.setLastModifiedTime(DIR.resolve("dict/Dict-Sqlite.db"), FileTime.from(Instant.now().minus(8, ChronoUnit.DAYS)));
+            // Offline: every download source goes through a proxy that refuses the connection.
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(closedPort()));
+            try {
+                DictHelper.initialize();
+                assertEquals("铜矿石", DictHelper.query("Copper Ore"), "stale " + stale);
+                assertNull(DictHelper.query("Brass Gear"));
+            } finally {
+                DictHelper.close();
+                System.clearProperty("https.proxyHost");
+                System.clearProperty("https.proxyPort");
+            }
+            assertEquals(stale, Files.readString(LOG).contains("下载"));
+        }
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { return socket.getLocalPort(); }
     }
 }
