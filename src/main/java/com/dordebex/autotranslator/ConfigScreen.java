@@ -36,34 +36,34 @@ public class ConfigScreen extends Screen {
 
     @Override
     protected void init() {
-        int centerX = this.width / 2 - 100;
+        int leftX = this.width / 2 - 100;
         int startY = 35; 
 
         // 配置框
-        urlBox = new EditBox(this.font, centerX, startY, 200, 20, Component.literal("API URL"));
+        urlBox = new EditBox(this.font, leftX, startY, 200, 20, Component.literal("API URL"));
         urlBox.setMaxLength(512);
         urlBox.setValue(ConfigAndLogManager.config.get("api_url").getAsString());
         this.addRenderableWidget(urlBox);
 
-        keyBox = new EditBox(this.font, centerX, startY + 35, 200, 20, Component.literal("API Key"));
+        keyBox = new EditBox(this.font, leftX, startY + 35, 200, 20, Component.literal("API Key"));
         keyBox.setMaxLength(512);
         keyBox.setValue(ConfigAndLogManager.config.get("api_key").getAsString());
         this.addRenderableWidget(keyBox);
 
-        modelBox = new EditBox(this.font, centerX, startY + 70, 200, 20, Component.literal("模型名称"));
+        modelBox = new EditBox(this.font, leftX, startY + 70, 200, 20, Component.literal("模型名称"));
         modelBox.setValue(ConfigAndLogManager.config.get("model").getAsString());
         this.addRenderableWidget(modelBox);
 
-        batchBox = new EditBox(this.font, centerX, startY + 105, 95, 20, Component.literal("批处理大小"));
+        batchBox = new EditBox(this.font, leftX, startY + 105, 95, 20, Component.literal("批处理大小"));
         batchBox.setValue(String.valueOf(ConfigAndLogManager.config.get("batch_size").getAsInt()));
         this.addRenderableWidget(batchBox);
 
         this.addRenderableWidget(CycleButton.onOffBuilder(isLocal)
-            .create(centerX + 105, startY + 105, 95, 20, Component.literal("本地模式"), (b, v) -> isLocal = v));
+            .create(leftX + 105, startY + 105, 95, 20, Component.literal("本地模式"), (b, v) -> isLocal = v));
 
         this.addRenderableWidget(Button.builder(Component.literal("仅保存配置"), b -> { 
             save(); statusLine1 = "配置已保存"; statusLine2 = ""; 
-        }).bounds(centerX, startY + 135, 64, 20).build());
+        }).bounds(leftX, startY + 135, 64, 20).build());
 
         this.addRenderableWidget(Button.builder(Component.literal("重载文件"), b -> { 
             ConfigAndLogManager.load(); 
@@ -71,7 +71,7 @@ public class ConfigScreen extends Screen {
             // Rebuilding re-runs init(), so the boxes and the toggle show the reloaded values.
             this.rebuildWidgets(); 
             statusLine1 = "已重载本地文件"; 
-        }).bounds(centerX + 68, startY + 135, 64, 20).build());
+        }).bounds(leftX + 68, startY + 135, 64, 20).build());
 
         this.addRenderableWidget(Button.builder(Component.literal("开始翻译"), b -> {
             // Guards against starting a second task. Saving first lets the task see the values
@@ -85,14 +85,14 @@ public class ConfigScreen extends Screen {
                 TranslationManager.requestStop = false;
                 CompletableFuture.runAsync(TranslationManager::executeTask); 
             }
-        }).bounds(centerX + 136, startY + 135, 64, 20).build());
+        }).bounds(leftX + 136, startY + 135, 64, 20).build());
 
         this.addRenderableWidget(Button.builder(Component.literal("停止任务"), b -> {
             TranslationManager.requestStop = true;
             statusLine1 = "正在请求停止...";
-        }).bounds(centerX, startY + 160, 95, 20).build());
+        }).bounds(leftX, startY + 160, 95, 20).build());
 
-        this.addRenderableWidget(Button.builder(Component.literal("返回"), b -> this.minecraft.setScreen(lastScreen)).bounds(centerX + 105, startY + 160, 95, 20).build());
+        this.addRenderableWidget(Button.builder(Component.literal("返回"), b -> this.minecraft.setScreen(lastScreen)).bounds(leftX + 105, startY + 160, 95, 20).build());
     }
 
     private void save() {
@@ -127,8 +127,8 @@ public class ConfigScreen extends Screen {
         guiGraphics.drawString(this.font, "Model Name:", cx - 100, startY + 60, 0xAAAAAA);
         guiGraphics.drawString(this.font, "Batch / Mode:", cx - 100, startY + 95, 0xAAAAAA);
         
-        int spanColor = isRunning ? 0xFFFF00 : 0x00FF00;
-        guiGraphics.drawCenteredString(this.font, "状态: " + statusLine1, cx, this.height - 45, spanColor);
+        int statusColor = isRunning ? 0xFFFF00 : 0x00FF00;
+        guiGraphics.drawCenteredString(this.font, "状态: " + statusLine1, cx, this.height - 45, statusColor);
         guiGraphics.drawCenteredString(this.font, statusLine2, cx, this.height - 32, 0xAAAAAA);
     }
 }
